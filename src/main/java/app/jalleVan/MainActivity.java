@@ -281,6 +281,12 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
             }
         });
 
+        // Server panel click ...
+        serverSrcAble.setOnClickListener(v -> customDialogServerList());
+
+        // Voucher Click ...
+        findViewById(R.id.btnVoucher).setOnClickListener(v -> applyVoucher());
+
         txInfo = findViewById(R.id.tx);
         rxInfo = findViewById(R.id.rx);
 
@@ -727,6 +733,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
         }
         if (mConnectionState != cstate) {
             if (cstate == 6) {
+                stopServiceForeground();
                 buttonLogin.setBackgroundResource(R.drawable.btn_green_sqr);
                 buttonLogin.setText("C O N N E C T");
                 checkConnect.setVisibility(View.VISIBLE);
@@ -746,6 +753,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                 btnConCancel.setVisibility(View.INVISIBLE);
                 serverSrcAble_.setVisibility(View.GONE);
             } else if (cstate == 5) {
+                startServiceForeground();
                 String currentString = prefs.getString("selected_img",null);
                 Locale country = new Locale("",currentString);
 
