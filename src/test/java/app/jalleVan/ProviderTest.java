@@ -20,6 +20,7 @@ import app.jalleVan.core.OpenVpnService;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -95,8 +96,16 @@ public abstract class ProviderTest {
         Intent grant = waitFor(() -> shadowOf(activity).getNextStartedActivity());
         GrantPermissionsActivity consent = Robolectric.buildActivity(GrantPermissionsActivity.class, grant).setup().get();
         shadowOf(consent).receiveResult(shadowOf(consent).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        Intent start = shadowOf(app).getNextStartedService();
-        assertNotNull(start);
-        service.onStartCommand(start, 0, 1);
+        service.onStartCommand(startedService(i -> i.hasExtra("app.jalleVan.UUID")), 0, 1);
+    }
+
+    /** The next service start that matches; binding to a service is recorded as a start too. */
+    protected Intent startedService(Predicate<Intent> match) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+            assertNotNull(intent);
+        } while (!match.test(intent));
+        return intent;
     }
 }
