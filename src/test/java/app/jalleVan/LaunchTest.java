@@ -1,6 +1,7 @@
 package app.jalleVan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -24,6 +25,8 @@ public class LaunchTest extends ProviderTest {
         assertTrue(Arrays.asList("Germany Frankfurt", "France Paris", "USA New York").contains(label));
         assertEquals(label, text(activity, R.id.serverName));
         assertEquals("127.0.0.1", prefs.getString("selected_ip", null));
+        // its flag ships under the name looked up (Robolectric, unlike Android, reads no leading '@' in that name)
+        assertNotEquals(0, app.getResources().getIdentifier(prefs.getString("selected_img", null), "drawable", app.getPackageName()));
 
         EditText user = activity.findViewById(R.id.userText);
         user.setText("");
