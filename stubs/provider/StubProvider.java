@@ -101,8 +101,8 @@ public class StubProvider {
             case "voucher":
                 Integer days = account == null ? null : mVouchers.remove(p[2]);
                 if (days == null) return "{\"status\":\"error\",\"message\":\"Unknown user or used voucher code\"}";
-                LocalDate from = LocalDate.parse(account[1]).isAfter(LocalDate.now()) ? LocalDate.parse(account[1]) : LocalDate.now();
-                account[1] = from.plusDays(days).toString();
+                LocalDate expiry = LocalDate.parse(account[1]), today = LocalDate.now();
+                account[1] = (expiry.isAfter(today) ? expiry : today).plusDays(days).toString();
                 return "{\"status\":\"success\",\"message\":\"" + days + " days added\"}";
             default:
                 return null;

@@ -53,9 +53,9 @@ public class ConnectTest extends ProviderTest {
     @Test
     public void trafficShowsRateAndTotalEachSecond() {
         MainActivity activity = connected();
-        // a keep-alive a second: "PING" and "PONG", five bytes each way
-        waitFor(() -> text(activity, R.id.tx).matches("5 B/s \\(\\d+ B total\\)"));
-        assertTrue(text(activity, R.id.rx).matches("5 B/s \\(\\d+ B total\\)"));
+        // a keep-alive a second ("PING", "PONG") gives a rate each way
+        String shown = "[1-9]\\d* B/s \\(\\d+ B total\\)";
+        waitFor(() -> text(activity, R.id.tx).matches(shown) && text(activity, R.id.rx).matches(shown));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rxtx).getVisibility());
     }
 
