@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URLDecoder;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -110,8 +111,10 @@ public class StubProvider {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath().substring("/api/".length());
-        String body = answer(path.split("/"));
+        // each part of the path decoded on its own, so an encoded '/' stays inside its part
+        String[] parts = exchange.getRequestURI().getRawPath().substring("/api/".length()).split("/");
+        for (int i = 0; i < parts.length; i++) parts[i] = URLDecoder.decode(parts[i], StandardCharsets.UTF_8);
+        String body = answer(parts);
         byte[] out = (body == null ? "Not found" : body).getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(body == null ? 404 : 200, out.length);
         try (OutputStream os = exchange.getResponseBody()) {

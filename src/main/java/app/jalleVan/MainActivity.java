@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TextInputEditText;
@@ -102,6 +103,8 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
     private Button btnConCancel;
     private ProgressBar serverListLoader,contentDurationProcess;
     private ConfigAPI configAPI;
+    // one request queue for the screen, stopped with it
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -118,6 +121,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
         ButterKnife.bind(this);
 
         configAPI = new ConfigAPI();
+        queue = Volley.newRequestQueue(getApplicationContext());
 
         buttonLogin = findViewById(R.id.buttonLogin);
 
@@ -253,6 +257,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                     }
                 }catch(Exception e) {
                     Log.i(TAG, "onCreate: null Exception");
+                    onError("VPN service is not ready. Please try again.");
                 }
 
             }
@@ -309,8 +314,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
             buttonLogin.setVisibility(View.VISIBLE);
             btnConCancel.setVisibility(View.INVISIBLE);
         }else {
-            RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-            StringRequest postRequest = new StringRequest(Request.Method.GET, configAPI.userValidity +txtUsernameLogin+"/"+txtPasswordLogin,
+            StringRequest postRequest = new StringRequest(Request.Method.GET, configAPI.userValidity +Uri.encode(txtUsernameLogin)+"/"+Uri.encode(txtPasswordLogin),
                     response -> {
                         if (!response.equals(null)) {
                             try {
@@ -379,7 +383,6 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
     }
 
     private void retrieveJSON(boolean autoChange){
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         StringRequest postRequest = new StringRequest(Request.Method.GET, configAPI.serverList,
                 response -> {
                     if (!response.equals(null)) {
@@ -444,8 +447,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
      */
     public void startDateEndDateJSON(String usernameUser, String passwordUser){
         contentDurationProcess.setVisibility(View.VISIBLE);
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-        StringRequest postRequest = new StringRequest(Request.Method.GET, configAPI.duration + usernameUser + "/" + passwordUser,
+        StringRequest postRequest = new StringRequest(Request.Method.GET, configAPI.duration + Uri.encode(usernameUser) + "/" + Uri.encode(passwordUser),
                 response -> {
                     if (!response.equals(null)) {
                         try {
@@ -589,8 +591,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
             onError("internet connection is not available");
             return;
         }
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-        StringRequest postRequest = new StringRequest(Request.Method.GET, configAPI.voucherCode+"/"+username+"/"+passcode,
+        StringRequest postRequest = new StringRequest(Request.Method.GET, configAPI.voucherCode+"/"+Uri.encode(username)+"/"+Uri.encode(passcode),
                 response -> {
                     if (!response.equals(null)) {
                         try {
@@ -880,6 +881,12 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
         mConn.stopActiveDialog();
         mConn.unbind();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        queue.stop();
+        super.onDestroy();
     }
 
     @Override

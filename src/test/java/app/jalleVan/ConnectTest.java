@@ -16,6 +16,7 @@ import app.jalleVan.core.OpenVpnService;
 import app.jalleVan.core.ProfileManager;
 
 import java.io.IOException;
+import java.time.LocalDate;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -48,6 +49,16 @@ public class ConnectTest extends ProviderTest {
         assertEquals(1, ProfileManager.getProfiles().size());
         String uuid = ProfileManager.getProfiles().iterator().next().getUUID().toString();
         assertEquals(uuid, shadowOf(activity).getNextStartedActivity().getStringExtra("app.jalleVan.UUID"));
+    }
+
+    @Test
+    public void passwordWithSlashAndQuestionMarkReachesTheProviderWhole() {
+        provider.accounts.put("bob", new String[]{"a/b?c#d%", LocalDate.now().plusDays(9).toString()});
+        allowPhone();
+        MainActivity activity = launch();
+        connect(activity, "bob", "a/b?c#d%");
+        waitFor(() -> text(activity, R.id.contentDuration).equals("9 days"));
+        assertEquals("bob", prefs.getString(app.getString(R.string.un_key), null));
     }
 
     @Test
