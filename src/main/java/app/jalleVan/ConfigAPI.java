@@ -6,10 +6,10 @@ public class ConfigAPI {
     private static final String BASE = "http://localhost:18080/api/";
 
     public final String serverList = BASE + "servers";
-    // each followed by user + "/" + password
+    // each followed by user + "/" + password, each part URL-encoded
     public final String userValidity = BASE + "validity/";
     public final String duration = BASE + "duration/";
-    // followed by "/" + user + "/" + code
+    // followed by "/" + user + "/" + code, each part URL-encoded
     public final String voucherCode = BASE + "voucher";
 
     // key of the server list's encryption (McryptData)
