@@ -21,7 +21,6 @@ import android.text.Html;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -112,11 +111,6 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-        //Display
-        DisplayMetrics dm = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int dpHeight = dm.heightPixels;
-        int dpWidth = dm.widthPixels;
 
         ButterKnife.bind(this);
 
@@ -162,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
         prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
 
         // Check for server is selected or not
-        if(!(prefs.getString("selected_ip",null)==null)) {
+        if(prefs.getString("selected_ip",null)!=null) {
             serverName.setText(prefs.getString("selected_label",null));
             int id = getResources().getIdentifier("@drawable/"+prefs.getString("selected_img",null), null, getPackageName());
             if ( id != 0){
@@ -219,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
             }
             public void onNothingSelected(AdapterView<?> parent) {}
         });
-        spinner.setSelection(Integer.valueOf( prefs.getInt("api_type", 0)));
+        spinner.setSelection(prefs.getInt("api_type", 0));
 
         // Click Button Connect
         buttonLogin.setOnClickListener(v -> {
@@ -401,8 +395,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                                             prefs.edit().putString("selected_label", serverListArray.get(0).getmLabel()).commit();
                                             serverSrcAble.setVisibility(View.INVISIBLE);
                                         }else{
-                                            Random r_img = new Random();
-                                            Integer indx = r_img.nextInt(serverListArray.size());
+                                            int indx = new Random().nextInt(serverListArray.size());
                                             prefs.edit().putString("selected_ip", serverListArray.get(indx).getmIp()).commit();
                                             prefs.edit().putString("selected_img", serverListArray.get(indx).getmCountry()).commit();
                                             prefs.edit().putString("selected_label", serverListArray.get(indx).getmLabel()).commit();
@@ -564,8 +557,8 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
         LayoutInflater factory = LayoutInflater.from(this);
         final View textEntryView = factory.inflate(R.layout.voucher_input_box, null);
-        final EditText username_edit = (EditText) textEntryView.findViewById(R.id.EditText1);
-        final EditText passpin_edit = (EditText) textEntryView.findViewById(R.id.EditText2);
+        final EditText username_edit = textEntryView.findViewById(R.id.EditText1);
+        final EditText passpin_edit = textEntryView.findViewById(R.id.EditText2);
 
         username_edit.setText(Application.User, TextView.BufferType.EDITABLE);
         passpin_edit.setText("", TextView.BufferType.EDITABLE);
@@ -583,8 +576,6 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
         Button negative = applyVoucherDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         negative.setPadding(0, 0, 120, 0);
-
-        Button positive = applyVoucherDialog.getButton(DialogInterface.BUTTON_POSITIVE);
     }
     private void applyVoucherAPI(String username, String passcode){
         if(!isNetworkAvailable(getApplicationContext())) {
@@ -597,9 +588,9 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                         try {
                             JSONObject obj = new JSONObject(response);
                             if(obj.getString("status").equals("success")){
-                                onSuccessAleart(""+obj.getString("message"));
+                                onSuccessAleart(obj.getString("message"));
                             }else{
-                                onError(""+obj.getString("message"));
+                                onError(obj.getString("message"));
                             }
                         } catch (JSONException e) {
                             onError(""+e.getMessage());
@@ -653,7 +644,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
         try{
             final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (ContextCompat.checkSelfPermission(context,
-                    android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                    Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
                 return "";
             }
@@ -854,8 +845,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                     prefs.edit().putString("selected_label", serverListArray.get(0).getmLabel()).commit();
                     serverSrcAble.setVisibility(View.INVISIBLE);
                 }else {
-                    Random r = new Random();
-                    Integer i1 = r.nextInt(serverListArray.size());
+                    int i1 = new Random().nextInt(serverListArray.size());
                     prefs.edit().putString("selected_ip", serverListArray.get(i1).getmIp()).commit();
                     prefs.edit().putString("selected_img", serverListArray.get(i1).getmCountry()).commit();
                     prefs.edit().putString("selected_label", serverListArray.get(i1).getmLabel()).commit();
