@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
     private LinearLayout serverSrcAble,serverSrcAble_;
     private TextView serverName_;
     private TextView serverName;
-    private TextView severIP_selected;
+    private TextView selectedServerIndex;
 
     private TextView rxInfo;
     private TextView txtVersion;
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
         serverImg_ = findViewById(R.id.serverImg_);
         serverName = findViewById(R.id.serverName);
         serverName_ = findViewById(R.id.serverName_);
-        severIP_selected  = findViewById(R.id.severIP_selectedID);
+        selectedServerIndex  = findViewById(R.id.severIP_selectedID);
         serverListLoader = findViewById(R.id.serverListLoader);
         contentDurationProcess = findViewById(R.id.contentDurationProcess);
         rxTxLayout = findViewById(R.id.rxtx);
@@ -366,8 +366,8 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
         }
     }
 
-    private void serverloader(boolean txt){
-        if(txt){
+    private void serverloader(boolean loading){
+        if(loading){
             serverListLoader.setVisibility(View.VISIBLE);
             serverName.setVisibility(View.GONE);
         }else{
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                                             } else {
                                                 serverImg.setImageDrawable(null);
                                             }
-                                            severIP_selected.setText(String.valueOf(indx));
+                                            selectedServerIndex.setText(String.valueOf(indx));
                                             serverName.setText(serverListArray.get(indx).getmLabel());
                                         }
                                     }
@@ -423,9 +423,9 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
     private void serverListInitial(String response) {
         try {
-            McryptData serverRsp = new McryptData(configAPI.SECRET_KEY);
-            String response_ = serverRsp.decrypt(response);
-            JSONArray jsonArray = new JSONObject(response_).getJSONArray("data");
+            McryptData mcrypt = new McryptData(configAPI.SECRET_KEY);
+            String decrypted = mcrypt.decrypt(response);
+            JSONArray jsonArray = new JSONObject(decrypted).getJSONArray("data");
             serverListArray =new ArrayList<ServerListModel>();
             if(jsonArray.length()>0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                         }
 
                         serverName.setText(item.getmLabel());
-                        severIP_selected.setText(String.valueOf(position));
+                        selectedServerIndex.setText(String.valueOf(position));
                         dialog.dismiss();
                     });
                     serverDialog.show();
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                         }
 
                         serverName.setText(item.getmLabel());
-                        severIP_selected.setText(String.valueOf(position));
+                        selectedServerIndex.setText(String.valueOf(position));
                         dialog.dismiss();
                     });
                     serverDialog.show();
@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                         try {
                             JSONObject obj = new JSONObject(response);
                             if(obj.getString("status").equals("success")){
-                                onSuccessAleart(obj.getString("message"));
+                                onSuccessAlert(obj.getString("message"));
                             }else{
                                 onError(obj.getString("message"));
                             }
@@ -716,9 +716,9 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                             OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, false)));
         }
         serverName.setText(prefs.getString("selected_label",null));
-        int id_ = getResources().getIdentifier("@drawable/"+prefs.getString("selected_img",null), null, getPackageName());
-        if ( id_ != 0){
-            serverImg.setImageDrawable(getResources().getDrawable(id_));
+        int flagId = getResources().getIdentifier("@drawable/"+prefs.getString("selected_img",null), null, getPackageName());
+        if ( flagId != 0){
+            serverImg.setImageDrawable(getResources().getDrawable(flagId));
         }else {
             // The resource doesn't exist... Worry.
             serverImg.setImageDrawable(null);
@@ -746,8 +746,8 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                 serverSrcAble_.setVisibility(View.GONE);
             } else if (cstate == 5) {
                 startServiceForeground();
-                String currentString = prefs.getString("selected_img",null);
-                Locale country = new Locale("",currentString);
+                String countryCode = prefs.getString("selected_img",null);
+                Locale country = new Locale("",countryCode);
 
                 buttonLogin.setBackgroundResource(R.drawable.connect_button_connected);
                 buttonLogin.setText("DISCONNECT");
@@ -756,9 +756,9 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                 buttonLogin.setVisibility(View.VISIBLE);
                 btnConCancel.setVisibility(View.INVISIBLE);
 
-                int id_xx = getResources().getIdentifier("@drawable/"+currentString, null, getPackageName());
-                if ( id_xx != 0){
-                    serverImg_.setImageDrawable(getResources().getDrawable(id_xx));
+                int connectedFlagId = getResources().getIdentifier("@drawable/"+countryCode, null, getPackageName());
+                if ( connectedFlagId != 0){
+                    serverImg_.setImageDrawable(getResources().getDrawable(connectedFlagId));
                 }else {
                     // The resource doesn't exist... Worry.
                     serverImg_.setImageDrawable(null);
@@ -845,20 +845,20 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                     prefs.edit().putString("selected_label", serverListArray.get(0).getmLabel()).commit();
                     serverSrcAble.setVisibility(View.INVISIBLE);
                 }else {
-                    int i1 = new Random().nextInt(serverListArray.size());
-                    prefs.edit().putString("selected_ip", serverListArray.get(i1).getmIp()).commit();
-                    prefs.edit().putString("selected_img", serverListArray.get(i1).getmCountry()).commit();
-                    prefs.edit().putString("selected_label", serverListArray.get(i1).getmLabel()).commit();
+                    int index = new Random().nextInt(serverListArray.size());
+                    prefs.edit().putString("selected_ip", serverListArray.get(index).getmIp()).commit();
+                    prefs.edit().putString("selected_img", serverListArray.get(index).getmCountry()).commit();
+                    prefs.edit().putString("selected_label", serverListArray.get(index).getmLabel()).commit();
 
-                    int id = getResources().getIdentifier("@drawable/" + serverListArray.get(i1).getmCountry(), null, getPackageName());
+                    int id = getResources().getIdentifier("@drawable/" + serverListArray.get(index).getmCountry(), null, getPackageName());
                     if (id != 0) {
                         serverImg.setImageDrawable(getResources().getDrawable(id));
                     } else {
                         serverImg.setImageDrawable(null);
                     }
 
-                    severIP_selected.setText(String.valueOf(i1));
-                    serverName.setText(serverListArray.get(i1).getmLabel());
+                    selectedServerIndex.setText(String.valueOf(index));
+                    serverName.setText(serverListArray.get(index).getmLabel());
                 }
             }
         }
@@ -904,7 +904,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
         AlertDialog dialog = alertBuilder.create();
         dialog.show();
     }
-    private void onSuccessAleart(String msg) {
+    private void onSuccessAlert(String msg) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
         alertBuilder.setMessage(msg)
                 .setTitle("Success");
